@@ -269,6 +269,7 @@ public class DWGActivity extends FragmentActivity{
             } else if (msg.what == RendererStatus.MSG_FILE_OPENED) {
                 act.mPd.hide();
 				mDwgOpened = true;
+				RecentFileManager.addToRecentFile(act, mFileName);
 			} else if (msg.what == RendererStatus.MSG_SHOW_PROGRESS_DIALOG) {
 				act.mPd.show();
             }
