@@ -178,7 +178,10 @@ public class DWGActivity extends FragmentActivity{
 					mView.onLoad();
 				} catch (UnsatisfiedLinkError e) {
 					unsupportedDevice(true);
-				} catch (Exception e) {}	
+				} catch (Exception e) {
+					Trace.log(LogType.Error, e);
+					mHandler.sendEmptyMessage(RendererStatus.MSG_TERMINAL_VIEW);
+				}
 			}}).start();
 		actionBar.setTitle(FileUtil.getFileName(mFileName));
 	}
@@ -214,21 +217,19 @@ public class DWGActivity extends FragmentActivity{
                     fileName = uri.getPath();
                 }
                 else if (scheme.equalsIgnoreCase("content")) {
-                    try {
-						Trace.log(LogType.Info, uri.toString());
-                        InputStream is = getContentResolver().openInputStream(uri);
+					Trace.log(LogType.Info, uri.toString());
+                    try (InputStream is = getContentResolver().openInputStream(uri)) {
                         File file = getCacheDir();
                         File f = File.createTempFile("dsee", ".dwg", file);
-                        FileOutputStream fos = new FileOutputStream(f);
-                        int len = 0;
+                        try (FileOutputStream fos = new FileOutputStream(f)) {
+                            int len = 0;
 
-                        byte[] outputByte = new byte[4096];
-                        while ((len = is.read(outputByte)) != -1) {
-                            fos.write(outputByte, 0, len);
+                            byte[] outputByte = new byte[4096];
+                            while ((len = is.read(outputByte)) != -1) {
+                                fos.write(outputByte, 0, len);
+                            }
+                            fos.flush();
                         }
-                        fos.flush();
-                        fos.close();
-                        is.close();
                         fileName = f.getPath();
 
                     } catch (FileNotFoundException fe) {
@@ -409,7 +410,7 @@ public class DWGActivity extends FragmentActivity{
                     TeighaDWGJni.viewScale(scale);
                     mTouchOldDist = newDist;
                 }
-                if (mTouchLastEvent != null && event.getPointerCount() == 3) {
+                if (mTouchLastEvent != null && event.getPointerCount() >= 2) {
                     float newRot = rotation(event);
                     float r = newRot - mTouchOldRot;
                     if (TeighaDWGJni.viewCanRotate()) {

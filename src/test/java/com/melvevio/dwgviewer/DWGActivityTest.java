@@ -11,6 +11,8 @@ import android.net.Uri;
 
 import com.garmevan.ue.Trace;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,7 +47,7 @@ public class DWGActivityTest {
 	}
 
 	@Test
-	public void aDrawingOpensAndIsRecordedInTheTrace() throws IOException {
+	public void aDrawingOpensAndIsRecordedInTheTrace() throws Exception {
 		File dwg = file(folder, "house.dwg", "AC1027 drawing");
 		DWGActivity activity = Start.launch(Uri.fromFile(dwg), true).get();
 
@@ -53,7 +55,10 @@ public class DWGActivityTest {
 		assertEquals("house.dwg", activity.getActionBar().getTitle());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(dwg.getPath(), ShadowTeighaDWGJni.openFile);
-		assertTrue(Trace.createLog(activity).contains("{\"name\":\"house.dwg\",\"fileSize\":\"14 B\""));
+		JSONArray files = new JSONObject(Trace.createLog(activity)).getJSONObject("session").getJSONArray("fileRecord");
+		JSONObject record = files.getJSONObject(files.length() - 1);
+		assertEquals("house.dwg", record.getString("name"));
+		assertEquals("14 B", record.getString("fileSize"));
 	}
 
 	@Test

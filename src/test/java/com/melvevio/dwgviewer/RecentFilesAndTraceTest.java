@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.garmevan.ue.Trace;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,16 +59,21 @@ public class RecentFilesAndTraceTest {
 		TraceServer server = new TraceServer(0);
 		try {
 			Trace.appendFileRecord("house.dwg", 2048, 1500);
-			Trace.log(Trace.LogType.Error, "render failed");
+			Trace.log(Trace.LogType.Error, "render failed: \"C:\\plans\"\nretry");
 			Trace.uploadLog(app, server.url());
 			new Trace().execute(server.url(), "second log");
 			for (int i = 0; i < 100 && server.logs.size() < 2; i++)
 				Start.idle(20);
 
-			String log = server.logs.get(0);
-			assertTrue(log.contains("{\"name\":\"house.dwg\",\"fileSize\":\"2.00 KB\",\"loadTime\":\"1.50s\"}"));
-			assertTrue(log.contains("render failed"));
-			assertTrue(log.contains("\"verCode\": 201"));
+			// the log is JSON that keeps quotes, backslashes and line breaks of what was logged
+			JSONObject log = new JSONObject(server.logs.get(0));
+			JSONObject session = log.getJSONObject("session");
+			JSONArray files = session.getJSONArray("fileRecord");
+			assertEquals("{\"name\":\"house.dwg\",\"fileSize\":\"2.00 KB\",\"loadTime\":\"1.50s\"}",
+					files.getJSONObject(files.length() - 1).toString());
+			JSONArray errors = session.getJSONArray("Error");
+			assertTrue(errors.getString(errors.length() - 1).startsWith("render failed: \"C:\\plans\"\nretry::"));
+			assertEquals(201, log.getJSONObject("product").getInt("verCode"));
 			assertEquals("second log", server.logs.get(1));
 		} finally {
 			server.stop();
