@@ -46,7 +46,7 @@ public class DWGActivity extends FragmentActivity{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.alert_dialog);
 			String msg = getIntent().getExtras().getString("msg");
-			TextView tv = (TextView)findViewById(R.id.text_msg);
+			TextView tv = findViewById(R.id.text_msg);
 			tv.setText(msg);
 		}
 		
@@ -97,7 +97,7 @@ public class DWGActivity extends FragmentActivity{
         actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO
                 | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         
-        screenBtn = (ImageButton)findViewById(R.id.exit_full_screen);
+        screenBtn = findViewById(R.id.exit_full_screen);
         screenBtn.setVisibility(View.INVISIBLE);
         screenBtn.setOnClickListener(new ImageButton.OnClickListener(){
 
@@ -114,7 +114,7 @@ public class DWGActivity extends FragmentActivity{
         //get msg from renderer thread
         mHandler = new MelveVioHandler(this);
 
-        mView = (DWGViewer) findViewById(R.id.dwgviewer);
+        mView = findViewById(R.id.dwgviewer);
 
         // Get the screen size
         DisplayMetrics dm = new DisplayMetrics();

@@ -39,7 +39,7 @@ public class LayoutActionProvider extends ActionProvider {
 		
 		View view = LayoutInflater.from(mContext).inflate(
 				R.layout.layout_action_provider, null);
-		ImageView popupView = (ImageView) view.findViewById(R.id.layout_icon);
+		ImageView popupView = view.findViewById(R.id.layout_icon);
 		popupView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
