@@ -479,7 +479,7 @@ public class DWGActivity extends FragmentActivity{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if(1 == requestCode) {
+		if(PermissionUtil.P_REQUEST_CODE == requestCode) {
 			for(int i=0; i<permissions.length; i++){
 				if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])){
 					if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -14,9 +14,9 @@ public class RecentFileManager {
 		LinkedList<String> fileList = new LinkedList<String>();
 		SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.app_name),
 				Context.MODE_PRIVATE);
-		// Reads slots 0-9, matching mMaxFile; absent slots are skipped, so the list has no gaps
+		// Reads slots 0 to mMaxFile - 1; absent slots are skipped, so the list has no gaps
 		// and is newest first.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < mMaxFile; i++) {
 			String keyName = RECENT_FILE + i;
 			String str = preferences.getString(keyName, null);
 			if (str != null) {
