@@ -14,7 +14,7 @@ public class TeighaDWGJni {
     {
     	try
     	{
-    		System. loadLibrary("teigha_jni");
+    		System.loadLibrary("teigha_jni");
     	}
     	catch(UnsatisfiedLinkError e)
     	{
