@@ -146,7 +146,7 @@ public class DWGActivity extends FragmentActivity{
 		// Check the read permission
 		// for Android 6.0 or above devices, need to permit dialog popup
 		int r = PermissionUtil.checkReadPermission(this);
-		if(r == 0) {
+		if(r == PackageManager.PERMISSION_GRANTED) {
 			renderDWGFile(actionBar);
 		}
 
